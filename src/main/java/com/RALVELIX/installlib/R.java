@@ -1,0 +1,7 @@
+package com.RALVELIX.installlib;
+
+public final class R {
+
+    private R() {
+    }
+}
