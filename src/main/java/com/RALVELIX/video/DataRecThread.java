@@ -60,7 +60,7 @@ public class DataRecThread extends Thread {
      */
     public boolean Connect() {
         try {
-            this.mReceiverAddress = InetAddress.getByName("192.168.123.1");
+            this.mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
             try {
                 this.packet = new DatagramPacket(this.buffer, this.buffer.length);
                 this.datagramSocket = new DatagramSocket(this.SOURCE_UDP_PORT);

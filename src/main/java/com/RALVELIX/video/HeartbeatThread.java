@@ -75,7 +75,7 @@ public class HeartbeatThread extends Thread {
     @Override
     public void run() {
         try {
-            this.mReceiverAddress = InetAddress.getByName("192.168.123.1");
+            this.mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

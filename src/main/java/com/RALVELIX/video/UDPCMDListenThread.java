@@ -146,7 +146,7 @@ public class UDPCMDListenThread extends Thread {
         // Replies longer than 132 bytes are truncated.
         byte[] databuffer = new byte[132];
         try {
-            this.mReceiverAddress = InetAddress.getByName("192.168.123.1");
+            this.mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

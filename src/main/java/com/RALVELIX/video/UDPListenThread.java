@@ -142,7 +142,7 @@ public class UDPListenThread extends Thread
 		byte[] data = new byte[1460];
 		try
 		{
-			mReceiverAddress = InetAddress.getByName("192.168.123.1");
+			mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
 		}
 		catch (UnknownHostException e)
 		{

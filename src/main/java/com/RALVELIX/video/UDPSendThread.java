@@ -96,7 +96,7 @@ public class UDPSendThread  extends Thread
 	{
 		try 
 		{ 
-			mReceiverAddress  = InetAddress.getByName("192.168.123.255"); 
+			mReceiverAddress  = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.255")); 
 		}
 		catch (UnknownHostException e)
 		{ 

@@ -98,7 +98,7 @@ public class UDPHeartBeatThread extends Thread{
         snedbuffer[0] = 0x41;
         snedbuffer[1] = 0x70;
         try {
-            mReceiverAddress = InetAddress.getByName("192.168.123.1");
+            mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
             System.out.println("Host Ip: "+mReceiverAddress.toString());
         } catch (UnknownHostException e) {
             e.printStackTrace();

@@ -43,7 +43,7 @@ public class UDPSendAudioDataThread extends Thread{
     InetAddress mSenderAddress = null;
     InetAddress mReceiverAddress = null;
 
-    String mstrHostName = "192.168.123.1";
+    String mstrHostName = System.getProperty("device.ip", "192.168.123.1");
     long show_time =0;
     boolean mbBroadcast = false;
     int i = 0;
