@@ -853,6 +853,12 @@ public class VideoObj {
                         break;
                     case MSG_TYPE_CTRL:
                         int CtrlType = msg.getData().getInt("CtrlType");
+                        if (CtrlType == UDPRecvThread.CTRL_TYPE_SNAPSHOT)
+                            snapshot();
+                        else if (CtrlType == UDPRecvThread.CTRL_TYPE_RECORD)
+                            startRecord();
+                        else if (CtrlType == UDPRecvThread.CTRL_TYPE_END_RECORD)
+                            stopRecord("Record", "Saving video...");
                         break;
                 }
                 // Returning false lets Handler.handleMessage run after this callback.
