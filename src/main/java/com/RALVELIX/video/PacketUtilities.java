@@ -26,9 +26,6 @@ public class PacketUtilities {
      * that frame is then dropped.
      */
     public byte[] setPacket(byte[] data, int length) {
-        if (length < HEADER_LENGTH) {
-            return null;
-        }
         int number = data[0] & 0xFF;
         int index = data[1] & 0xFF;
         int count = data[2] & 0xFF;

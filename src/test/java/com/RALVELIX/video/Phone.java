@@ -18,8 +18,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -105,6 +106,16 @@ public final class Phone {
 
     public static void awaitUnity(String function, String text) {
         await(function + ": " + text, () -> unity(function).contains(text));
+    }
+
+    /** After a test: stops the plug-in (if Init ran), then the camera (if one was started). */
+    public static void stop(VideoObj video, Closeable camera) throws Exception {
+        if (video != null) {
+            stop(video);
+        }
+        if (camera != null) {
+            camera.close();
+        }
     }
 
     /** Unity's pause and stop, then waits until the plug-in's threads have ended and freed their ports. */

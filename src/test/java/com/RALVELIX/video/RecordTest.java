@@ -40,8 +40,7 @@ public class RecordTest {
 
     @After
     public void stopAll() throws Exception {
-        Phone.stop(video);
-        camera.close();
+        Phone.stop(video, camera);
     }
 
     @Test

@@ -42,12 +42,7 @@ public class VideoStreamTest {
 
     @After
     public void stopAll() throws Exception {
-        if (video != null) {
-            Phone.stop(video);
-        }
-        if (camera != null) {
-            camera.close();
-        }
+        Phone.stop(video, camera);
     }
 
     CameraStandIn camera(String key) throws SocketException {

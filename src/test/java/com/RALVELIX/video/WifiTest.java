@@ -54,12 +54,7 @@ public class WifiTest {
 
     @After
     public void stopAll() throws Exception {
-        if (video != null) {
-            Phone.stop(video);
-        }
-        if (camera != null) {
-            camera.close();
-        }
+        Phone.stop(video, camera);
     }
 
     VideoObj init() {
@@ -144,8 +139,7 @@ public class WifiTest {
 
     @Test
     public void connectToDevJoinsTheCameraAndStartsTheStream() throws Exception {
-        List<String> cameraLog = new ArrayList<>();
-        camera = new CameraStandIn(List.of(Phone.jpeg(160, 120, 3)), null, line -> cameraLog.add(line));
+        camera = new CameraStandIn(List.of(Phone.jpeg(160, 120, 3)), null, line -> { });
         video = init();
         assertFalse(video.Connect());
         scan(Phone.CAMERA_SSID);
