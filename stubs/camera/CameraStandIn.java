@@ -54,63 +54,61 @@ public class CameraStandIn implements Closeable {
         cmdSocket = new DatagramSocket(CMD_PORT);
         dataSocket = new DatagramSocket(DATA_PORT);
         sendSocket = new DatagramSocket();
-        threads.add(new Thread(this::answerCommands, "camera-commands"));
-        threads.add(new Thread(this::logData, "camera-data"));
+        threads.add(new Thread(() -> listen(cmdSocket, 132, this::answerCommand), "camera-commands"));
+        threads.add(new Thread(() -> listen(dataSocket, 1460, this::logData), "camera-data"));
         threads.add(new Thread(this::stream, "camera-video"));
         for (Thread t : threads) {
             t.start();
         }
     }
 
-    private void answerCommands() {
-        byte[] buf = new byte[132];
+    /** Receives on socket until close, handing each datagram to handle. */
+    private void listen(DatagramSocket socket, int size, Consumer<DatagramPacket> handle) {
+        byte[] buf = new byte[size];
         while (open) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
-                cmdSocket.receive(p);
+                socket.receive(p);
             } catch (IOException e) {
                 continue;
             }
-            String cmd = new String(buf, 0, p.getLength(), StandardCharsets.ISO_8859_1);
-            if (cmd.equals("Bv")) {
-                app = p.getAddress();
-                if (!streaming) {
-                    log.accept("B v: streaming to " + app.getHostAddress() + ":" + VIDEO_PORT);
-                }
-                streaming = true;
-                if (appKey != null) {
-                    reply(p, concat(new byte[] { 'C', (byte) 0xE0 }, appKey));
-                }
-            } else if (cmd.equals("Bw")) {
-                if (streaming) {
-                    log.accept("B w: stream ended");
-                }
-                streaming = false;
-            } else if (cmd.equals("DSNC7312")) {
-                log.accept("DSNC7312: chip query");
-                reply(p, new byte[] { 'C', (byte) 0xC9 });
-            } else {
-                log.accept("unknown command: " + hex(buf, 0, p.getLength()));
-            }
+            handle.accept(p);
         }
     }
 
-    private void logData() {
-        byte[] buf = new byte[1460];
-        while (open) {
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            try {
-                dataSocket.receive(p);
-            } catch (IOException e) {
-                continue;
+    private void answerCommand(DatagramPacket p) {
+        byte[] buf = p.getData();
+        String cmd = new String(buf, 0, p.getLength(), StandardCharsets.ISO_8859_1);
+        if (cmd.equals("Bv")) {
+            app = p.getAddress();
+            if (!streaming) {
+                log.accept("B v: streaming to " + app.getHostAddress() + ":" + VIDEO_PORT);
             }
-            if (p.getLength() == 2 && buf[0] == 'B' && buf[1] == 'A') {
-                log.accept("B A: heartbeat");
-            } else if (p.getLength() >= 2 && buf[0] == 'B' && buf[1] == 's') {
-                log.accept("B s: data " + hex(buf, 2, p.getLength()));
-            } else {
-                log.accept("unknown data: " + hex(buf, 0, p.getLength()));
+            streaming = true;
+            if (appKey != null) {
+                reply(p, concat(new byte[] { 'C', (byte) 0xE0 }, appKey));
             }
+        } else if (cmd.equals("Bw")) {
+            if (streaming) {
+                log.accept("B w: stream ended");
+            }
+            streaming = false;
+        } else if (cmd.equals("DSNC7312")) {
+            log.accept("DSNC7312: chip query");
+            reply(p, new byte[] { 'C', (byte) 0xC9 });
+        } else {
+            log.accept("unknown command: " + hex(buf, 0, p.getLength()));
+        }
+    }
+
+    private void logData(DatagramPacket p) {
+        byte[] buf = p.getData();
+        if (p.getLength() == 2 && buf[0] == 'B' && buf[1] == 'A') {
+            log.accept("B A: heartbeat");
+        } else if (p.getLength() >= 2 && buf[0] == 'B' && buf[1] == 's') {
+            log.accept("B s: data " + hex(buf, 2, p.getLength()));
+        } else {
+            log.accept("unknown data: " + hex(buf, 0, p.getLength()));
         }
     }
 

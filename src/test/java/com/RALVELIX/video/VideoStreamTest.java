@@ -54,6 +54,14 @@ public class VideoStreamTest {
         return VideoObj.Init("Cam", "Msg", "Frame", "CmdRec", "CmdSend", "Disconnect");
     }
 
+    /** Init and Connect on the camera's Wi-Fi, with the stand-in streaming, until Unity has frames. */
+    void streaming(int frames) throws Exception {
+        camera = camera(null);
+        video = init();
+        assertTrue(video.Connect());
+        awaitFrames(frames);
+    }
+
     void awaitCamera(String start) {
         await("camera: " + start + " in " + cameraLog, () -> cameraLog.stream().anyMatch(line -> line.startsWith(start)));
     }
@@ -144,20 +152,14 @@ public class VideoStreamTest {
 
     @Test
     public void deviceDataReachesUnityAsBase64() throws Exception {
-        camera = camera(null);
-        video = init();
-        video.Connect();
-        awaitFrames(1);
+        streaming(1);
         camera.type("hello");
         awaitUnity("CmdRec", Base64.encodeToString("hello".getBytes(), Base64.DEFAULT));
     }
 
     @Test
     public void cameraButtonsTakeAPictureAndRecord() throws Exception {
-        camera = camera(null);
-        video = init();
-        video.Connect();
-        awaitFrames(3);
+        streaming(3);
         camera.type("snapshot");
         await("a picture", () -> Phone.files(STORAGE, "Picture").length == 1);
         camera.type("record");
@@ -171,10 +173,7 @@ public class VideoStreamTest {
     @Test
     public void streamLossReconnectsAndFramesFlowAgain() throws Exception {
         activity.getSharedPreferences("UserInfo", 0).edit().putInt("WaitTime", 1000).commit();
-        camera = camera(null);
-        video = init();
-        video.Connect();
-        awaitFrames(1);
+        streaming(1);
         camera.close();
         camera = camera(null); // back, but silent until the app asks again
         awaitCamera("B v");
@@ -184,10 +183,7 @@ public class VideoStreamTest {
 
     @Test
     public void pauseEndsTheStream() throws Exception {
-        camera = camera(null);
-        video = init();
-        video.Connect();
-        awaitFrames(1);
+        streaming(1);
         await("the start command sent", () -> !alive(UDPCMDListenThread.class));
         video.onPause();
         awaitCamera("B w");
