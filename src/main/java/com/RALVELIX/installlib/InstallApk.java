@@ -108,7 +108,8 @@ public class InstallApk {
         installIntent.setAction("android.intent.action.VIEW");
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= 24) {
-            installIntent.setFlags(1);
+            // 1 is FLAG_GRANT_READ_URI_PERMISSION; FLAG_ACTIVITY_NEW_TASK is needed as below.
+            installIntent.setFlags(1 | 268435456);
             // The authority must match a FileProvider declared as package name plus
             // ".fileProvider". A file outside that provider's configured paths makes this throw.
             uri = FileProvider.getUriForFile(this.unityContext, this.unityActivity.getPackageName() + ".fileProvider", apkFile);

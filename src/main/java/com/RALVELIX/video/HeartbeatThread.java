@@ -39,7 +39,7 @@ public class HeartbeatThread extends Thread {
     public final int MSG_TYPE_SHOW_MESSAGE = 3;
     public final int MSG_TYPE_ERROR_CODE = 4;
     public final int MSG_TYPE_SHOW_STATUS = 5;
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
     private Handler msetHandler = null;
     private InetAddress mReceiverAddress = null;
 

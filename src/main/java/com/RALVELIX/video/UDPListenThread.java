@@ -50,7 +50,7 @@ public class UDPListenThread extends Thread
 	private DatagramSocket datagramSocket;
 	private InetAddress mReceiverAddress;
 	private DatagramPacket packet;
-	private boolean bRunning = false;
+	private volatile boolean bRunning = false;
 	private Handler mHandler = null;
 	private DataRecThread drt;
 	private int ImageCount = 0;

@@ -50,7 +50,7 @@ public class UDPRecvThread extends Thread
 	private DatagramSocket datagramSocket;
 	private DatagramPacket packet;
 	private Handler mHandler = null;
-	private boolean bRunning = false;
+	private volatile boolean bRunning = false;
 
 	UDPRecvThread(Handler handler)
 	{

@@ -46,7 +46,7 @@ public class UDPSendThread  extends Thread
 	private InetAddress mReceiverAddress;
 	private DatagramPacket packet;
 	private BlockingQueue<byte[]> buffer;
-	private boolean bRunning = false;
+	private volatile boolean bRunning = false;
 	private Handler msetHandler = null;
 	private int ms;
 	

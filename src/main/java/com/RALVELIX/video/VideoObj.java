@@ -55,7 +55,7 @@ public class VideoObj {
 
 
     private Activity activity;
-    boolean video;
+    volatile boolean video;
     private Handler mHandler = null;
     private Handler mHandler2 = null;
     Bundle bundle;
@@ -234,7 +234,8 @@ public class VideoObj {
     public boolean Connect()
     {
         isRunning = true;
-        gl_WiFiReceiver = new WiFiReceiver(UnityPlayer.currentActivity, mHandler);
+        if (gl_WiFiReceiver == null)
+            gl_WiFiReceiver = new WiFiReceiver(UnityPlayer.currentActivity, mHandler);
         // The default icType 2 goes straight to streaming with type true.
         if(is_connect()){
             if (icType == 0)
@@ -275,6 +276,9 @@ public class VideoObj {
             if(mHandler != null)
                 mHandler.removeCallbacks(VideoRecordThread);
 
+            // The recorder loop ends before the recorder is closed under it.
+            video = false;
+            WaitForThreadStop(mVideoRecordThread);
             ffmpegRecoder.closeRecoder();
         }
         video = false;
@@ -291,6 +295,7 @@ public class VideoObj {
         }
         if (mHeartbeatThread != null){
             mHeartbeatThread.setRunning(false);
+            mHeartbeatThread = null;
         }
         mHandler.removeCallbacks(rConnectDevice);
     }
@@ -348,6 +353,7 @@ public class VideoObj {
     }
 
     public boolean ConnectToDevice () {
+        is_SSID = false;
         List<ScanResult> scan = mWifiManager.getScanResults();
         for (ScanResult sr : scan) {
             if (sr.SSID.contains(DEFAULT_SSID)) {
@@ -454,14 +460,17 @@ public class VideoObj {
             file.mkdirs();
         }
 
-        videoPath=dirPath;
+        videoPath=filePath;
         // Output is opened at 640x480 with 25 passed as the rate. The recorder loop itself feeds
         // frames every 33 ms.
         ffmpegRecoder.initRecoder(filePath, 640, 480,25);
         // Frames queued before this recording started are dropped.
         RecordQueue.clear();
-        new Thread(VideoRecordThread).start();
+        mVideoRecordThread = new Thread(VideoRecordThread);
+        mVideoRecordThread.start();
     }
+
+    private Thread mVideoRecordThread = null;
 
     private String videoPath;
     private FFmpegRecoder ffmpegRecoder= new FFmpegRecoder();
@@ -535,11 +544,9 @@ public class VideoObj {
                 file.mkdirs();
             }
             File pictureFile = new File(filePath);
-            try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+            try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                 fos.write(tmpBuffer);
                 fos.flush();
-                fos.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -547,7 +554,7 @@ public class VideoObj {
                 e.printStackTrace();
             }
 
-            refreshPic(dirPath);
+            refreshPic(filePath);
         }
         else sendMessage("Please connect device !!");
     }
@@ -578,6 +585,9 @@ public class VideoObj {
     public boolean ConnectToDev () {
 
         List<ScanResult> scan = mWifiManager.getScanResults();
+        is_SSID = false;
+        if (gl_WiFiReceiver == null)
+            gl_WiFiReceiver = new WiFiReceiver(UnityPlayer.currentActivity, mHandler);
 
         try {
             for (ScanResult sr : scan) {
@@ -636,9 +646,6 @@ public class VideoObj {
                 mHandler.postDelayed(setQueueRunnable, 3000);
                 start_time = System.currentTimeMillis();
             }
-            // reconnect is cleared before the command thread below reads it, so the branch at 605
-            // always sees false.
-            reconnect = false;
         }
         if(mUDPCMDListerThread==null || !mUDPCMDListerThread.isAlive())
         {
@@ -654,6 +661,7 @@ public class VideoObj {
             mUDPCMDListerThread.setRunning(true);
             mUDPCMDListerThread.start();
         }
+        reconnect = false;
         // A receive thread is started only if none is alive.
         if(mUDPRecvThread==null || !mUDPRecvThread.isAlive()) {
             mUDPRecvThread = new UDPRecvThread(mHandler);
@@ -881,7 +889,7 @@ public class VideoObj {
                 System.arraycopy(b1, 0, tmpBuffer, 0, b1.length);
 
                 if(video){
-                    // 3 MB or less free closes the recorder.
+                    // 3 MB or less free ends the recording and closes the recorder.
                     if(getSDCardFreeSize()<=3){
                         activity.runOnUiThread(new Runnable(){
                             @Override
@@ -889,6 +897,7 @@ public class VideoObj {
                                 sendMessage("storage space less no record");
                             }});
 
+                        video = false;
                         ffmpegRecoder.closeRecoder();
                     }
                     // The last two bytes of each frame are left out of what is recorded. A frame
@@ -932,6 +941,7 @@ public class VideoObj {
                             sendMessage("storage space less no record");
                         }
                     });
+                    video = false;
                     ffmpegRecoder.closeRecoder();
                     break;
                 }
@@ -1188,7 +1198,7 @@ public class VideoObj {
     }
 
     private void refreshPic(String PictureFilePath){
-        // The directory path is passed to the media scanner with both the AVI and JPEG types.
+        // The file's path is passed to the media scanner with both the AVI and JPEG types.
         MediaScannerConnection.scanFile(activity, new String[]{PictureFilePath},
                 new String[] {"video/avi","image/jpg"}, new MediaScannerConnection.OnScanCompletedListener()
                 {

@@ -40,6 +40,7 @@ public class WiFiReceiver
 		 gl_WiFiAdmin = new WifiAdmin(gl_context);
 		 IntentFilter filter = new IntentFilter();
 		 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		 filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		 // The receiver stays registered until close(). Call close exactly once, because
 		 // unregistering twice throws.
 		 gl_context.registerReceiver(gl_receiver, filter);
@@ -53,6 +54,7 @@ public class WiFiReceiver
 		 gl_WiFiAdmin = new WifiAdmin(gl_context);
 		 IntentFilter filter = new IntentFilter();
 		 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		 filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		 gl_context.registerReceiver(gl_receiver, filter);
 	}
 	
@@ -113,8 +115,8 @@ public class WiFiReceiver
         public void onReceive(Context context, Intent intent) //接收广播
 		{		
 			int suppletantError = 0;
-			// The default 0 is not ERROR_AUTHENTICATING, so intents without this extra never
-			// report an authentication error.
+			// Supplicant state changes carry this extra. The default 0 is not ERROR_AUTHENTICATING,
+			// so intents without this extra never report an authentication error.
 			suppletantError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 0);
 			if(suppletantError == WifiManager.ERROR_AUTHENTICATING)
 			{

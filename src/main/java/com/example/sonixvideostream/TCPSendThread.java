@@ -32,7 +32,7 @@ public class TCPSendThread extends Thread{
     public final int MSG_TYPE_ERROR_CODE = 4;
     public final int MSG_TYPE_SHOW_STATUS = 5;
 
-    public boolean bRunning = false;
+    public volatile boolean bRunning = false;
 
     //UDP Socket
     DatagramSocket datagramSocket;
@@ -75,7 +75,7 @@ public class TCPSendThread extends Thread{
     InputStream ips = null;
     OutputStream ops = null;
 
-    boolean bSending = false;
+    volatile boolean bSending = false;
     byte[] audio = null;
     boolean is_close = false;
 
@@ -91,10 +91,10 @@ public class TCPSendThread extends Thread{
      * Copies aud, so the caller may reuse its array. aud must hold at least 640 bytes, because run
      * reads exactly that many.
      */
-    public  void setBuffer(boolean b,byte[] aud) {
-        bSending = b;
+    public synchronized void setBuffer(boolean b,byte[] aud) {
         audio = new byte[aud.length];
         System.arraycopy(aud, 0, audio, 0, audio.length);
+        bSending = b;
     }
     public void PostErrorMessage(int iErrorCode)
     {
@@ -139,13 +139,14 @@ public class TCPSendThread extends Thread{
         while (bRunning) {
             if(bSending && audio != null)
             {
+                // Taken and cleared together before sending, so a buffer set meanwhile is sent next.
+                byte[] aud;
+                synchronized (this) { aud = audio; bSending = false; }
                 // send the first 640 bytes in two 320-byte chunks
                 for (int i = 0 ;i <(640);i += 320) {
-                    System.arraycopy(audio, i, buffer, 0, 320);
+                    System.arraycopy(aud, i, buffer, 0, 320);
                     Send(datatcpSocket, buffer);
                 }
-                // Cleared after both chunks, so each setBuffer call is sent once.
-                bSending = false;
             }
         }
         closeSocket();
@@ -171,6 +172,10 @@ public class TCPSendThread extends Thread{
             // shutdownOutput ends the stream after the buffered bytes, before the socket is
             // released.
             datatcpSocket.shutdownOutput();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             datatcpSocket.close();
             datatcpSocket = null;
 

@@ -29,8 +29,8 @@ public class UDPSendAudioDataThread extends Thread{
     public final int UDP_MODE_MESSAGE = 65;
 
 
-    public boolean bRunning = false;
-    public boolean bSending = false;
+    public volatile boolean bRunning = false;
+    public volatile boolean bSending = false;
 
     //UDP Socket
     DatagramSocket datagramSocket = null;
@@ -84,10 +84,10 @@ public class UDPSendAudioDataThread extends Thread{
      * Copies audioBuffer, so the caller may reuse it. The whole array becomes one datagram, so it
      * must fit a single UDP payload (at most 65507 bytes over IPv4).
      */
-    public  void setBuffer(boolean b, byte[] audioBuffer) {
-        bSending = b;
+    public synchronized void setBuffer(boolean b, byte[] audioBuffer) {
         audio = new byte[audioBuffer.length];
         System.arraycopy(audioBuffer, 0, audio, 0, audio.length);
+        bSending = b;
 
 
     }
@@ -158,7 +158,11 @@ public class UDPSendAudioDataThread extends Thread{
             // Polls continuously. If setBuffer runs twice before the loop notices, only the latest
             // buffer is sent.
             if(bSending && audio != null) {
-                packet = new DatagramPacket(audio, audio.length, mReceiverAddress, TARGET_UDP_PORT);
+                // Taken and cleared together before sending, so a buffer set meanwhile is sent
+                // next, and a failed datagram is not retried.
+                byte[] aud;
+                synchronized (this) { aud = audio; bSending = false; }
+                packet = new DatagramPacket(aud, aud.length, mReceiverAddress, TARGET_UDP_PORT);
                 if (packet != null) {
                     try {
                         datagramSocket.send(packet);
@@ -168,8 +172,6 @@ public class UDPSendAudioDataThread extends Thread{
                         e.printStackTrace();
                     }
                 }
-                // Cleared even when send throws, so a failed datagram is not retried.
-                bSending =false;
             }
 
         }

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -50,6 +51,15 @@ public class InstallApkTest {
 
         InstallApk.GetInstance().installApp(apk.getPath() + ".missing");
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void installAppFromTheApplicationContext() throws Exception {
+        File apk = new File(Environment.getExternalStorageDirectory(), "game.apk");
+        Files.write(apk.toPath(), new byte[] { 'P', 'K' });
+        InstallApk.GetInstanceByAndroid(activity, activity.getApplicationContext()).installApp(apk.getPath());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("content://com.RALVELIX.Cabin.fileProvider/external/game.apk", intent.getData().toString());
     }
 
     @Test

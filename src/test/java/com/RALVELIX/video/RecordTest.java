@@ -74,7 +74,7 @@ public class RecordTest {
         shadowMainLooper().idleFor(Duration.ofSeconds(2)); // the save dialog's delay
         File[] videos = files(STORAGE, "Video");
         assertEquals(1, videos.length);
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(videos[0].getParent()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(videos[0].getPath()));
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(videos[0])) {
             grabber.start();
             assertEquals("avi", grabber.getFormat());
@@ -95,5 +95,8 @@ public class RecordTest {
         await("frames", () -> unity("Frame").size() > 2);
         video.startRecord();
         awaitUnity("Msg", "storage space less no record");
+        Phone.run(1000);
+        // the recording ends: warned once by each of its two loops, not at every frame
+        assertTrue(unity("Msg").toString(), unity("Msg").size() <= 2);
     }
 }

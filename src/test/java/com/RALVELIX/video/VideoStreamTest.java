@@ -148,6 +148,11 @@ public class VideoStreamTest {
         video = init();
         video.SendHeartBeat();
         awaitCamera("B A: heartbeat");
+
+        video.onPause(); // Unity's pause and resume
+        cameraLog.clear();
+        video.SendHeartBeat();
+        awaitCamera("B A: heartbeat");
     }
 
     @Test
@@ -167,7 +172,7 @@ public class VideoStreamTest {
         Phone.run(500);
         camera.type("stop");
         File avi = Phone.files(STORAGE, "Video")[0];
-        await("the recording saved", () -> ShadowMediaScannerConnection.getSavedPaths().contains(avi.getParent()));
+        await("the recording saved", () -> ShadowMediaScannerConnection.getSavedPaths().contains(avi.getPath()));
     }
 
     @Test

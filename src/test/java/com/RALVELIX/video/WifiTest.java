@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -134,6 +135,11 @@ public class WifiTest {
         wifiChanged("ZMCAM_2", true);
         assertEquals("BROADCAST_WIFI_CONNECT_SUCCESS", broadcasts().get(2));
         assertEquals(List.of(1001, 1002, 1001), states);
+
+        activity.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING)); // a wrong key
+        shadowMainLooper().idle();
+        assertEquals("BROADCAST_WIFI_CONNECT_ERROR", broadcasts().get(3));
         receiver.close();
     }
 
@@ -147,6 +153,17 @@ public class WifiTest {
         assertEquals("\"" + Phone.CAMERA_SSID + "\"", configured().get(0).SSID);
         wifiChanged(Phone.CAMERA_SSID, true);
         await("frames", () -> unity("Frame").size() > 2);
+    }
+
+    @Test
+    public void connectToDevBeforeConnectAndAfterTheCameraLeft() {
+        video = init();
+        scan(Phone.CAMERA_SSID);
+        assertTrue(video.ConnectToDev());
+        assertEquals("\"" + Phone.CAMERA_SSID + "\"", configured().get(0).SSID);
+        scan();
+        assertFalse(video.ConnectToDev());
+        assertEquals(List.of("Device not found !!"), unity("Msg"));
     }
 
     @Test
