@@ -40,9 +40,9 @@ public class InstallApk {
             return (Activity) typeF.get(classtype);
         } catch (ClassNotFoundException e) {
             return null;
-        } catch (IllegalAccessException e2) {
+        } catch (IllegalAccessException e) {
             return null;
-        } catch (NoSuchFieldException e3) {
+        } catch (NoSuchFieldException e) {
             return null;
         }
     }
@@ -54,9 +54,8 @@ public class InstallApk {
     public static InstallApk GetInstanceByAndroid(Activity activity, Context context) {
         if (Instance == null) {
             Instance = new InstallApk();
-            InstallApk installApk = Instance;
-            installApk.unityActivity = activity;
-            installApk.unityContext = context;
+            Instance.unityActivity = activity;
+            Instance.unityContext = context;
         }
         return Instance;
     }
@@ -64,11 +63,9 @@ public class InstallApk {
     public static InstallApk GetInstance() {
         if (Instance == null) {
             Instance = new InstallApk();
-            InstallApk installApk = Instance;
-            installApk.unityActivity = getActivity();
-            InstallApk installApk2 = Instance;
+            Instance.unityActivity = getActivity();
             // The activity doubles as the context here.
-            installApk2.unityContext = installApk2.unityActivity;
+            Instance.unityContext = Instance.unityActivity;
         }
         return Instance;
     }
@@ -89,11 +86,11 @@ public class InstallApk {
             return true;
         } catch (ClassNotFoundException e) {
             return false;
-        } catch (IllegalAccessException e2) {
+        } catch (IllegalAccessException e) {
             return false;
-        } catch (NoSuchMethodException e3) {
+        } catch (NoSuchMethodException e) {
             return false;
-        } catch (InvocationTargetException e4) {
+        } catch (InvocationTargetException e) {
             return false;
         }
     }
@@ -105,19 +102,17 @@ public class InstallApk {
             return;
         }
         Intent installIntent = new Intent();
-        installIntent.setAction("android.intent.action.VIEW");
+        installIntent.setAction(Intent.ACTION_VIEW);
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION; FLAG_ACTIVITY_NEW_TASK is needed as below.
-            installIntent.setFlags(1 | 268435456);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             // The authority must match a FileProvider declared as package name plus
             // ".fileProvider". A file outside that provider's configured paths makes this throw.
             uri = FileProvider.getUriForFile(this.unityContext, this.unityActivity.getPackageName() + ".fileProvider", apkFile);
         } else {
             uri = Uri.fromFile(apkFile);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which startActivity requires when the context
-            // is not an activity.
-            installIntent.setFlags(268435456);
+            // startActivity requires FLAG_ACTIVITY_NEW_TASK when the context is not an activity.
+            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
         this.unityContext.startActivity(installIntent);
