@@ -71,8 +71,8 @@ public class DataRecThread extends Thread {
                 e.printStackTrace();
                 return false;
             }
-        } catch (UnknownHostException e2) {
-            e2.printStackTrace();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -81,7 +81,7 @@ public class DataRecThread extends Thread {
         if (this.mHandler == null) {
             return;
         }
-        Message m = this.mHandler.obtainMessage(1220);
+        Message m = this.mHandler.obtainMessage(MSG_REC_DATA);
         Bundle b = new Bundle();
         b.putByteArray("RecData", data);
         m.setData(b);
@@ -117,7 +117,7 @@ public class DataRecThread extends Thread {
                 sleep(5L);
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         this.datagramSocket.close();

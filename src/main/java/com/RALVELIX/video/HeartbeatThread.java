@@ -48,8 +48,6 @@ public class HeartbeatThread extends Thread {
      * millisecond value of 0 sends with no pause.
      */
     HeartbeatThread(Handler handler, byte[] hb, int millisecond) {
-        this.msetHandler = null;
-        this.buffer = null;
         this.msetHandler = handler;
         this.buffer = new byte[hb.length];
         System.arraycopy(hb, 0, this.buffer, 0, this.buffer.length);
@@ -65,7 +63,7 @@ public class HeartbeatThread extends Thread {
         if (this.msetHandler == null) {
             return;
         }
-        Message m = this.msetHandler.obtainMessage(5);
+        Message m = this.msetHandler.obtainMessage(MSG_TYPE_SHOW_STATUS);
         Bundle b = new Bundle();
         b.putInt("Status", code);
         m.setData(b);
@@ -84,33 +82,33 @@ public class HeartbeatThread extends Thread {
             // UDPCMDListenThread, which binds 13398.
             this.datagramSocket = new DatagramSocket();
             this.datagramSocket.setSoTimeout(500);
-            // bRunning must be true before start(), or the loop is skipped and status 16 is posted
-            // at once. Interrupts are only logged and do not end the loop.
+            // bRunning must be true before start(), or the loop is skipped and
+            // ERRCODE_CMD_SEND_FINISH is posted at once. Interrupts are only logged and do not end the loop.
             while (this.bRunning) {
-                this.packet = new DatagramPacket(this.buffer, this.buffer.length, this.mReceiverAddress, 30864);
+                this.packet = new DatagramPacket(this.buffer, this.buffer.length, this.mReceiverAddress, TARGET_UDP_PORT);
                 if (this.packet != null) {
                     try {
                         this.datagramSocket.send(this.packet);
                         Log.d("HeartbeatLog", "0x42 0x41");
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 try {
                     sleep(this.ms);
-                } catch (InterruptedException e3) {
-                    e3.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
             if (this.datagramSocket != null) {
                 // Posted only after the loop ends. If socket creation throws, no status message
                 // arrives.
-                PostStatusMessage(16);
+                PostStatusMessage(ERRCODE_CMD_SEND_FINISH);
                 this.datagramSocket.close();
                 Log.e("HeartbeatLog", "HeartBeat close");
             }
-        } catch (SocketException e4) {
-            e4.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -64,7 +64,7 @@ public class UDPCMDListenThread extends Thread {
             return;
         }
         Log.d("ConDataStatus", "" + code);
-        Message m = this.mHandler.obtainMessage(5);
+        Message m = this.mHandler.obtainMessage(MSG_TYPE_SHOW_STATUS);
         Bundle b = new Bundle();
         b.putInt("Status", code);
         m.setData(b);
@@ -79,16 +79,7 @@ public class UDPCMDListenThread extends Thread {
         this.mbSending = btrue;
         this.start_end = set_end;
         this.sendbuffer = new byte[info.length];
-        int i = 0;
-        while (true) {
-            byte[] bArr = this.sendbuffer;
-            if (i < bArr.length) {
-                bArr[i] = info[i];
-                i++;
-            } else {
-                return;
-            }
-        }
+        System.arraycopy(info, 0, this.sendbuffer, 0, info.length);
     }
 
     public void setRunning(boolean bFalg) {
@@ -103,7 +94,7 @@ public class UDPCMDListenThread extends Thread {
      * Unlike PostStatusMessage, this requires a non-null handler.
      */
     public void PostErrorMessage(int code) {
-        Message m = this.mHandler.obtainMessage(4);
+        Message m = this.mHandler.obtainMessage(MSG_TYPE_ERROR_CODE);
         Bundle b = new Bundle();
         b.putInt("ErrorCode", code);
         m.setData(b);
@@ -116,28 +107,28 @@ public class UDPCMDListenThread extends Thread {
     public void PostDataMessage(byte[] data) {
         StringBuilder num = new StringBuilder();
         for (byte b : data) {
-            num.append((int) b);
+            num.append(b);
             num.append("  ");
         }
         Log.d("ConData Data", num.toString());
-        Message m = this.mHandler.obtainMessage(7);
-        Bundle b2 = new Bundle();
-        b2.putByteArray("DeviceData", data);
-        m.setData(b2);
+        Message m = this.mHandler.obtainMessage(MSG_TYPE_DEVICE_SET);
+        Bundle b = new Bundle();
+        b.putByteArray("DeviceData", data);
+        m.setData(b);
         this.mHandler.sendMessage(m);
     }
 
     public void PostKeyMessage(byte[] data) {
         StringBuilder num = new StringBuilder();
         for (byte b : data) {
-            num.append((int) b);
+            num.append(b);
             num.append("  ");
         }
         Log.d("ConData Key", num.toString());
-        Message m = this.mHandler.obtainMessage(18);
-        Bundle b2 = new Bundle();
-        b2.putByteArray("DeviceKey", data);
-        m.setData(b2);
+        Message m = this.mHandler.obtainMessage(MSG_TYPE_DEVICE_KEY);
+        Bundle b = new Bundle();
+        b.putByteArray("DeviceKey", data);
+        m.setData(b);
         this.mHandler.sendMessage(m);
     }
 
@@ -159,20 +150,20 @@ public class UDPCMDListenThread extends Thread {
                 if (this.mbSending) {
                     // mbSending is cleared after the first successful send. The retry loops below
                     // still resend the same packet up to 5 times, 50 ms apart.
-                    this.packet = new DatagramPacket(this.sendbuffer, this.sendbuffer.length, this.mReceiverAddress, 30863);
+                    this.packet = new DatagramPacket(this.sendbuffer, this.sendbuffer.length, this.mReceiverAddress, TARGET_UDP_PORT);
                     if (!this.start_end) {
                         for (int i = 0; i < 5; i++) {
                             if (this.packet != null) {
                                 try {
                                     this.datagramSocket.send(this.packet);
                                     this.mbSending = false;
-                                } catch (IOException e2) {
-                                    e2.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                                 try {
                                     sleep(50L);
-                                } catch (InterruptedException e3) {
-                                    e3.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
                             }
                             // A second byte of 100 limits the command to a single send.
@@ -185,19 +176,19 @@ public class UDPCMDListenThread extends Thread {
                     } else {
                         // Start/end commands always go out 5 times, then fall through to the break
                         // that ends the thread.
-                        for (int i2 = 0; i2 < 5; i2++) {
+                        for (int i = 0; i < 5; i++) {
                             if (this.packet != null) {
                                 try {
                                     this.datagramSocket.send(this.packet);
                                     this.mbSending = false;
-                                } catch (IOException e4) {
-                                    e4.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                             try {
                                 sleep(50L);
-                            } catch (InterruptedException e5) {
-                                e5.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
@@ -219,12 +210,10 @@ public class UDPCMDListenThread extends Thread {
                             }
                             Log.d("3Rec:", num.toString());
                             System.arraycopy(getdata, 0, recdata, 0, this.packet.getLength());
-                            // Status 7 is ERRCODE_SEND_AUDIO_OK and 12 is ERRCODE_TYPE_7312.
-                            // Errors 1 and 0 are ERRCODE_CONFIG_OK and ERRCODE_CONFIG_FAIL.
                             if ((getdata[0] & 255) == 67 && (getdata[1] & 255) == 200) {
-                                PostStatusMessage(7);
+                                PostStatusMessage(ERRCODE_SEND_AUDIO_OK);
                             } else if ((getdata[0] & 255) == 67 && (getdata[1] & 255) == 201) {
-                                PostStatusMessage(12);
+                                PostStatusMessage(ERRCODE_TYPE_7312);
                             } else if ((getdata[0] & 255) == 67 && (getdata[1] & 255) == 224) {
                                 // Sends the full 132-byte buffer, not the trimmed copy that data
                                 // messages get.
@@ -232,20 +221,20 @@ public class UDPCMDListenThread extends Thread {
                             } else if ((getdata[0] & 255) == 32) {
                                 PostDataMessage(recdata);
                             } else if ((getdata[0] & 255) == 67 && (getdata[1] & 255) == 16) {
-                                PostErrorMessage(1);
+                                PostErrorMessage(ERRCODE_CONFIG_OK);
                             } else if ((getdata[0] & 255) == 67 && (getdata[1] & 255) == 17) {
-                                PostErrorMessage(0);
+                                PostErrorMessage(ERRCODE_CONFIG_FAIL);
                             } else {
                                 // Unrecognized replies are ignored and listening continues.
                                 continue;
                             }
-                        } catch (IOException e6) {
-                            e6.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             // Receive timeouts are counted here. After 7 in a row, about 3.5 s at
                             // 500 ms each, ERRCODE_CONFIG_TIMEOUT is posted and the thread ends.
                             this.timeout++;
                             if (this.timeout > 6) {
-                                PostErrorMessage(16);
+                                PostErrorMessage(ERRCODE_CONFIG_TIMEOUT);
                                 break;
                             }
                             continue;
@@ -258,11 +247,10 @@ public class UDPCMDListenThread extends Thread {
             if (this.datagramSocket != null) {
                 this.datagramSocket.close();
             }
-        } catch (SocketException e7) {
-            e7.printStackTrace();
-            // ERRCODE_SOCKET_FAIL, posted when binding 13398 fails, for example while another
-            // socket still holds it.
-            PostErrorMessage(15);
+        } catch (SocketException e) {
+            e.printStackTrace();
+            // Posted when binding 13398 fails, for example while another socket still holds it.
+            PostErrorMessage(ERRCODE_SOCKET_FAIL);
         }
     }
 }

@@ -122,7 +122,7 @@ public class TCPSendThread extends Thread{
         try {
 
             datatcpSocket = new Socket();
-            datatcpSocket.connect(new InetSocketAddress(System.getProperty("device.ip", "192.168.123.1"), 30866));
+            datatcpSocket.connect(new InetSocketAddress(System.getProperty("device.ip", "192.168.123.1"), TARGET_UDP_PORT));
             // The 1000 ms timeout affects reads only. Disabling Nagle sends each 320-byte chunk at
             // once instead of holding it to merge with the next.
             datatcpSocket.setSoTimeout(1000);
