@@ -181,7 +181,7 @@ public class VideoObj {
     private void onCreate() {
         // The Wi-Fi key and the stream settings come from the "UserInfo" preferences. Wi-Fi is
         // switched on if it is off.
-        SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
         mWifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!mWifiManager.isWifiEnabled()) {
@@ -192,7 +192,7 @@ public class VideoObj {
         CreateMessageHandler();
 
 
-        SharedPreferences settings2 = activity.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings2 = activity.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         settings2.getString("SSID", "DASHCAM");
         settings2.getString("Channel", "6");
         settings2.getBoolean("Display", true);
@@ -735,7 +735,7 @@ public class VideoObj {
             @Override
             public boolean handleMessage(Message msg) {
                 switch(msg.what){
-                    case ERRCODE_GET_MESSAGE:
+                    case MSG_TYPE_ERROR_CODE:
                         int ErrCode = msg.getData().getInt("ErrorCode");
 
                         switch (ErrCode) {
@@ -1092,9 +1092,8 @@ public class VideoObj {
 
     private int countervail_time=0;
     private void runVideoThread() {
-        // The listener thread is raised to priority 10, Thread.MAX_PRIORITY. This requires
-        // mUDPListerThread to be non-null when called.
-        mUDPListerThread.setPriority(10);
+        // This requires mUDPListerThread to be non-null when called.
+        mUDPListerThread.setPriority(Thread.MAX_PRIORITY);
         // Only one display thread is started while mVideoThread is set. onStop clears it so that
         // the next start creates a new thread.
         if(mVideoThread == null){
