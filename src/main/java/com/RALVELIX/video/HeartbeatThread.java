@@ -83,7 +83,8 @@ public class HeartbeatThread extends Thread {
             this.datagramSocket = new DatagramSocket();
             this.datagramSocket.setSoTimeout(500);
             // bRunning must be true before start(), or the loop is skipped and
-            // ERRCODE_CMD_SEND_FINISH is posted at once. Interrupts are only logged and do not end the loop.
+            // ERRCODE_CMD_SEND_FINISH is posted at once. Interrupts are only logged and do not end
+            // the loop.
             while (this.bRunning) {
                 this.packet = new DatagramPacket(this.buffer, this.buffer.length, this.mReceiverAddress, TARGET_UDP_PORT);
                 if (this.packet != null) {
